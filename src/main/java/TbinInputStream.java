@@ -1,3 +1,5 @@
+import com.fenlavan.onewire.utils.CRC16;
+
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;

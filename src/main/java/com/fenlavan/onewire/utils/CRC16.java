@@ -1,3 +1,5 @@
+package com.fenlavan.onewire.utils;
+
 /**
  * Computes a 16-bit CRC.
  */
