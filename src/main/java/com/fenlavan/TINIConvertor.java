@@ -1605,9 +1605,9 @@ public class TINIConvertor
 			crc16_o |= fis.read();
 			crc16_o |= fis.read() << 8;
 			// collect the original bytes at the two poke locations (0x2AA and 0x555)
-			peeks[i] = buf[682 - (j1 << 8) + j0];
+			peeks[i] = buf[682 - (j1 << 8) - j0];
 			i++;
-			peeks[i] = buf[1365 - (j1 << 8) + j0];
+			peeks[i] = buf[1365 - (j1 << 8) - j0];
 			i++;
 		}
 		System.out.println("Writing result...");
@@ -1632,8 +1632,8 @@ public class TINIConvertor
 			System.out.println("Old CRC: " + Integer.toHexString(crc16_old));
 			// After the poke values are stored into each segment, the CRC has to be recomputed
 			// over length + 1 bytes; the old CRC is only printed.
-			buf[682 - (j1 << 8) + j0] = 0x55;
-			buf[1365 - (j1 << 8) + j0] = (byte)0xA0;
+			buf[682 - (j1 << 8) - j0] = 0x55;
+			buf[1365 - (j1 << 8) - j0] = (byte)0xA0;
 			int crc16_new = CRC16.compute(buf, 0, length + 1, 0x0000);
 			System.out.println("New CRC " + Integer.toHexString(crc16_new));
 			outv.write(j0);

@@ -1,0 +1,15 @@
+package java.lang;
+
+public class Object
+{
+   public Object()
+   {
+   }
+
+   public native int hashCode();
+
+   public String toString()
+   {
+      return null;
+   }
+}

@@ -1,0 +1,7 @@
+public class Start
+{
+   public static void main(String[] args)
+   {
+      new Thread().run();
+   }
+}
