@@ -40,4 +40,18 @@ public class Hex2TBINTest
 
       assertTrue(out, out.startsWith("USAGE: java Hex2TBIN INPUTFILENAME OUTPUTFILENAME"));
    }
+
+   @Test
+   public void segmentAndStartRecordsAreRefused() throws Exception
+   {
+      File dir = Runs.newDir();
+      String[] records = { ":020000021000EC", ":0400000300001000E9", ":0400000500001000E7" };
+      String[] messages = { "an extended segment", "a start extended segment", "a linear segment" };
+      for (int i = 0; i < records.length; i++)
+      {
+         Runs.write(new File(dir, "in.hex"), (records[i] + "\n:00000001FF\n").getBytes());
+         String out = Runs.run(dir, null, "Hex2TBIN", new String[] { "in.hex", "out.tbin" });
+         assertTrue(out, out.contains("I don't know how to handle " + messages[i]));
+      }
+   }
 }

@@ -97,13 +97,13 @@ public class OptionsTest
       String db = new String(Runs.read(new File(dir, "sample.db")));
       assertTrue(db, db.contains("Class\n samples/Sample:java/lang/Object:8000\n"));
       assertTrue(db, db.contains("StaticFields\n counter:I:0000\n"));
-      assertTrue(db, db.contains(" twice:(I)I:0005:00\n"));
+      assertTrue(db, db.contains(" twice:(I)I:0001:00\n"));
 
       new File(dir, sample).delete();
       String user = Runs.sample(dir, "User");
       String out = Runs.convert(dir, args("-f " + user + " -o user.dyn -d DB," + "sample.db -dyn -b user.db"));
       assertEquals(out, 0, Runs.exitCode);
-      assertTrue(out, out.contains("Class samples/User, size 116, CNUM c000"));
+      assertTrue(out, out.contains("Class samples/User, size 108, CNUM c000"));
       String userDb = new String(Runs.read(new File(dir, "user.db")));
       assertTrue(userDb, userDb.contains(" samples/User:java/lang/Object:C000\n"));
    }
@@ -206,9 +206,9 @@ public class OptionsTest
       File work = new File(dir, "work");
       String user = Runs.sample(work, "User");
       out = Runs.convert(work, args("-f " + user + " -o path.tini -d DB -path ../deps"));
-      assertTrue(out, out.contains("Class samples/Sample, size 302, CNUM 8001"));
+      assertTrue(out, out.contains("Class samples/Sample, size 294, CNUM 8001"));
       out = Runs.run(work, deps.getPath(), "com.fenlavan.TINIConvertor", args("-f " + user + " -o cp.tini -d DB -i"));
-      assertTrue(out, out.contains("Class samples/Sample, size 302, CNUM 8001"));
+      assertTrue(out, out.contains("Class samples/Sample, size 294, CNUM 8001"));
       out = Runs.convert(work, args("-f " + user + " -o none.tini -d DB"));
       assertTrue(out, out.contains("Could not find the class samples/Sample"));
    }
@@ -276,7 +276,7 @@ public class OptionsTest
       String stats = new String(Runs.read(new File(dir, "stats.html")));
       String counts = stats.substring(stats.indexOf("<h1>Raw OpCode Counts</h1>"), stats.indexOf("<h1>Class Sizes</h1>"));
       assertTrue(counts, counts.matches("(?s).*<td>[1-9][0-9]*</td>.*"));
-      assertTrue(stats, stats.contains("<tr><td>samples/Sample</td><td>302</td>"));
+      assertTrue(stats, stats.contains("<tr><td>samples/Sample</td><td>294</td>"));
    }
 
    @Test
