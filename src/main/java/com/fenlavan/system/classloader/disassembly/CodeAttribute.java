@@ -160,10 +160,12 @@ public class CodeAttribute
 			if (ops[pc] == null)
 				continue;
 
+			byte[] args = ops[pc].argument_bytes;
+
 			switch (ops[pc].bytecode & 0xff)
 			{
 			case 0x12: // ldc
-				code[pc + 1] = (byte)translate(table, code[pc + 1] & 0xff);
+				args[0] = (byte)translate(table, args[0] & 0xff);
 				break;
 			case 0x13: // ldc_w
 			case 0x14: // ldc2_w
@@ -180,12 +182,16 @@ public class CodeAttribute
 			case 0xc0: // checkcast
 			case 0xc1: // instanceof
 			case 0xc5: // multianewarray
-				Class_File.setU2(code, pc + 1, translate(table, Class_File.readU2(code, pc + 1)));
+				Class_File.setU2(args, 0, translate(table, Class_File.readU2(args, 0)));
 				break;
+			default:
+				continue;
 			}
+
+			System.arraycopy(args, 0, code, pc + 1, args.length);
 		}
 
-		Statistics.analyzeMethod(decode());
+		Statistics.analyzeMethod(ops);
 	}
 
 	private int translate(int[] table, int pool_index)
