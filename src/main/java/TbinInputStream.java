@@ -73,6 +73,7 @@ public class TbinInputStream extends InputStream
          
          fileLineStr = theBufferedReader.readLine();     
       }
+      theBufferedReader.close();
 
 
       // now write out our "bin" or "tbin"

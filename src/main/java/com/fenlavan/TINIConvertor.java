@@ -1116,7 +1116,7 @@ public class TINIConvertor
 					throw new RuntimeException("Could not find 'public static void main' in class " +
 						mainClass);
 
-				if (mainClass.indexOf('.') != -1)
+				if (mainClass.indexOf('.') == -1)
 					throw new RuntimeException("Could not find the class with main: " +
 						mainClass + ".  Make sure to use a full class name");
 
@@ -1468,6 +1468,7 @@ public class TINIConvertor
 				}
 			}
 		}
+		zipfile.close();
 	}
 
 	/**

@@ -109,6 +109,19 @@ public class OptionsTest
    }
 
    @Test
+   public void aMethodNamedLikeAGrandparentsPrivateOneGetsASlotOfItsOwn() throws Exception
+   {
+      File dir = Runs.newDir();
+      String[] names = { "Slots", "Slots$Grand", "Slots$Parent", "Slots$Child" };
+      for (int i = 0; i < names.length; i++)
+         Runs.sample(dir, names[i]);
+      Runs.convert(dir, args("-f samples -o app.tini -d DB -b slots.db"));
+      String db = new String(Runs.read(new File(dir, "slots.db")));
+      assertTrue(db, db.contains(" a:()V:0001:00\n"));
+      assertTrue(db, db.contains(" m:()V:0002:00\n"));
+   }
+
+   @Test
    public void dynamicImageAndItsDefaultDatabase() throws Exception
    {
       File dir = Runs.newDir();
@@ -315,8 +328,8 @@ public class OptionsTest
       assertTrue(out, out.contains("Could not find 'public static void main' anywhere, but I found a 'public void main'."));
       out = Runs.convert(dir, args("-f " + plain + " -o app.tini -d DB -m samples.Plain"));
       assertTrue(out, out.contains("Could not find 'public static void main' in class samples.Plain"));
-      out = Runs.convert(dir, args("-f " + plain + " -o app.tini -d DB -m samples.Missing"));
-      assertTrue(out, out.contains("Could not find the class with main: samples.Missing.  Make sure to use a full class name"));
+      out = Runs.convert(dir, args("-f " + plain + " -o app.tini -d DB -m Plain"));
+      assertTrue(out, out.contains("Could not find the class with main: Plain.  Make sure to use a full class name"));
       assertEquals(1, Runs.exitCode);
       assertFalse(new File(dir, "app.tini").exists());
    }

@@ -45,6 +45,7 @@ public class MainMaker
                
             // get the real class file
             fakemain_classfile = baos.toByteArray();            
+            is.close();
             
          }
          else  // is null
@@ -60,6 +61,7 @@ public class MainMaker
             int rc;
             while ((rc = is.read(buf)) != -1)
                baos.write(buf, 0, rc);
+            is.close();
             
             // The search matches a 2-byte big-endian length of 3 followed by the three characters,
             // and uses only the first match.

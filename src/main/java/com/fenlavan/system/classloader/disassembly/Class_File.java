@@ -274,9 +274,10 @@ public class Class_File
 		ByteArrayOutputStream strbaos = new ByteArrayOutputStream();
 		// Each string table entry is a 2-byte big-endian length followed by the bytes, and the
 		// dotted class name always sits at offset 0.
-		strbaos.write(this.class_name.length() >> 8);
-		strbaos.write(this.class_name.length());
-		strbaos.write(this.class_name.replace('/', '.').getBytes());
+		byte[] dotted = this.class_name.replace('/', '.').getBytes();
+		strbaos.write(dotted.length >> 8);
+		strbaos.write(dotted.length);
+		strbaos.write(dotted);
 
 		int thisClassOffset = ConstantPoolEntry.getFirstIndex(this.classfile,
 															  this.constant_pool_indexes[this.this_class

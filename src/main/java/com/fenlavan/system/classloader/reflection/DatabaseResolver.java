@@ -86,6 +86,7 @@ throws Exception
             DR = new DatabaseResolver(bis);
 
     }
+    bis.close();
 
 } // end of method loadDatabase(String)
 

@@ -35,6 +35,7 @@ public static void reset()
     nextAvailableNativeMnum = 0;
     nextAvailableUserNativeMnum = 0;
     userNativeMethods = new Vector();
+    userNativeMethodNames = new Hashtable();
 }
 
 abstract public String getSuperClassName();
@@ -59,11 +60,12 @@ public String[] getSuperInterfaces()
 
     for (int i=0 ; i<retval.length ; i++)
     {
-        // Each listed interface needs a registered resolver.
+        // An interface with no registered resolver is passed over.
         Resolver R = getResolver(retval[i]);
         if (R == null)
         {
             System.out.println("Could not find a resolver for " + retval[i] + "!!!!");
+            continue;
         }
 
         String[] curif = R.getInterfaceList();

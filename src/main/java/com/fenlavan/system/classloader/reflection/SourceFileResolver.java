@@ -131,10 +131,13 @@ public class SourceFileResolver extends Resolver {
                     {
                         // a private superclass method is not overridden,
                         // so this method gets a number of its own (0x2: private)
+                        // A private number is translated by the class that holds it, so its
+                        // flags are read from that class.
+                        Resolver holder = superclass;
+                        while(holder.getMethodsAndNumbers().get(name) == null)
+                            holder = Resolver.getResolver(holder.getSuperClassName());
                         superclass_flags =
-                                superclass.getJavaMethodFlags(superclass_number);
-                        // A superclass number is already translated, so a private one falls past
-                        // the public count. Its flags are still read directly by index.
+                                holder.getJavaMethodFlags(superclass_number);
                         if((superclass_flags &
                                 0x2) != 0)
                             superclass_number = -1;

@@ -11,6 +11,9 @@ import java.io.FileInputStream;
 
 import org.junit.Test;
 
+import com.fenlavan.system.classloader.disassembly.opcodes.LookupSwitchOpCode;
+import com.fenlavan.system.classloader.disassembly.opcodes.TableSwitchOpCode;
+
 public class CodeAttributeTest
 {
    /**
@@ -86,6 +89,14 @@ public class CodeAttributeTest
       CodeAttribute.lint.write(lint);
       assertTrue(lint.toString(), lint.toString().replace("\r", "").contains(
          "samples/Sample.probe:()V\n0000:10\n0030:20\n0036:30\n"));
+   }
+
+   @Test
+   public void slidingASwitchBackReportsItsChangeOfPadding()
+   {
+      // the tableswitch at 9 has 2 padding bytes and the lookupswitch at 32 has 3
+      assertEquals(1, new TableSwitchOpCode(bytes(CODE), 9).slideByOne());
+      assertEquals(-3, new LookupSwitchOpCode(bytes(CODE), 32).slideByOne());
    }
 
    @Test

@@ -25,7 +25,7 @@ public abstract class OpCode
   public abstract int getLength();
 
   /**
-   * Moves the instruction back one byte.
+   * Moves the instruction back one byte and returns how many bytes its length changed by.
    */
   public abstract int slideByOne();
 }

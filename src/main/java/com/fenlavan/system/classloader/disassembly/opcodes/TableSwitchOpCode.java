@@ -84,7 +84,9 @@ public class TableSwitchOpCode extends OpCode
   
   public int slideByOne()
   {
+    // the padding follows the index, so the length changes by +1 or -3
+    int length = getLength();
     index--;
-    return 0;
+    return getLength() - length;
   }
 }

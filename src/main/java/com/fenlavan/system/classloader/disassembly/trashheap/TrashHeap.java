@@ -677,8 +677,8 @@ public class TrashHeap {
 				v1++; v2++;
 			}
 		}
-		if (o1.length() != o2.length()) {
-			// For fields of unequal length the shorter name part sorts first. 58 is ':'.
+		if (o1.length() != o2.length() || onlyColon) {
+			// For fields the shorter name part sorts first. 58 is ':'.
 			if (onlyColon) return o1.indexOf(58) - o2.indexOf(58);
 			else return o1.length() - o2.length();
 		}
@@ -729,6 +729,8 @@ public class TrashHeap {
 		int location = 0;
 
 		for (TrashHeapNode i = this.head; i != null; i = i.next) {
+			// each entry has a one-byte length prefix, counted in sizeOfHeap
+			ret[location++] = (byte)i.data.length;
 			System.arraycopy(i.data,0,ret,location,i.data.length);
 			location += i.data.length;
 		}
