@@ -426,9 +426,9 @@ public class Class_File
 	 */
 	public static int skipAttribute(byte[] file, int offset)
 	{
-		int attription_size = readU4(file, offset + 2);
+		int attribute_size = readU4(file, offset + 2);
 
-		return 2 + 4 + attription_size;
+		return 2 + 4 + attribute_size;
 	}
 
 	/**

@@ -110,7 +110,7 @@ public class CodeAttribute
 	/**
 	 * Keeps every CONSTANT_Class entry that an instruction names in the TINI constant pool.
 	 */
-	public void markUsefulClassEnries(Class_File parent)
+	public void markUsefulClassEntries(Class_File parent)
 	{
 		OpCode[] ops = decode();
 

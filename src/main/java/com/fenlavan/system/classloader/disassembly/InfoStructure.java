@@ -48,7 +48,7 @@ public class InfoStructure
 			if (name.equals("Code"))
 			{
 				this.code = new CodeAttribute(file, offset, parent, this.name);
-				this.code.markUsefulClassEnries(parent);
+				this.code.markUsefulClassEntries(parent);
 
 			}
 			else if (name.equals("ConstantValue"))

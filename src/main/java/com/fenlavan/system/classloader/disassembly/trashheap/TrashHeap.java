@@ -694,7 +694,7 @@ public class TrashHeap {
 		return infos;
 	}
 
-	private void sort(InfoStructure[] infos, int start, int end, boolean musColon) {
+	private void sort(InfoStructure[] infos, int start, int end, boolean mustColon) {
 		int i;
 		i=start;
 		if( i>=end)
@@ -706,7 +706,7 @@ public class TrashHeap {
 		for(int k = start + 1; k <= end ; k++)
 		{
 			// move the smaller entries in front of the pivot
-			if(TrashHeap.strcmp(pivotName, infos[k].name, musColon) > 0)
+			if(TrashHeap.strcmp(pivotName, infos[k].name, mustColon) > 0)
 			{
 				temp = infos[i+1];
 				infos[i+1] = infos[i];
@@ -719,8 +719,8 @@ public class TrashHeap {
 				i++;
 			}
 		}
-		sort(infos, start, i-1, musColon);							// sort the smaller part
-		sort(infos, i+1, end, musColon);				// sort the larger part
+		sort(infos, start, i-1, mustColon);							// sort the smaller part
+		sort(infos, i+1, end, mustColon);				// sort the larger part
 	}
 
 	protected byte[] getTrashHeapArray()
