@@ -754,21 +754,21 @@ public class TINIConvertor
 			int sizes[] = acl.writeClasses(result);
 
 			// print out stats on how many banks...
-			int args2 = 0;
+			int apiLength = 0;
 			for (int k = 0; k < sizes.length; k++)
-				args2 += sizes[k];
-			System.out.println("Total length of the API: " + args2);
+				apiLength += sizes[k];
+			System.out.println("Total length of the API: " + apiLength);
 
 			int bankNum = 0;
 			// Bank statistics: a 0x18000-byte API prints bank[0] as 65536 bytes and bank[1] as
 			// 32768.
-			while (args2 > 0x10000)
+			while (apiLength > 0x10000)
 			{
-				args2 -= 0x10000;
+				apiLength -= 0x10000;
 				System.out.println("bank[" + bankNum + "] " + (0x10000) + " bytes");
 				bankNum++;
 			}
-			System.out.println("bank[" + bankNum + "] " + (args2) + " bytes");
+			System.out.println("bank[" + bankNum + "] " + (apiLength) + " bytes");
 			bankNum++;
 
 			// all done
@@ -915,19 +915,19 @@ public class TINIConvertor
 			}
 
 			// load up the dependencies!
-			int k0[][] = Class_File.getDependentClasses();
+			int dependencies[][] = Class_File.getDependentClasses();
 
-			if (k0.length != siz1.length)
+			if (dependencies.length != siz1.length)
 				throw new RuntimeException("PROBLEM!!! there should be as many dependency lists" +
 											" as classes!!!");
 
 			// write the sizes of the dependencies...
-			for (int k = 0; k < k0.length; k++)
+			for (int k = 0; k < dependencies.length; k++)
 			{
-				dos.writeInt(k0[k].length);
-				for (int y = 0; y < k0[k].length; y++)
+				dos.writeInt(dependencies[k].length);
+				for (int y = 0; y < dependencies[k].length; y++)
 				{
-					dos.writeShort((short)k0[k][y]);
+					dos.writeShort((short)dependencies[k][y]);
 				}
 			}
 			dos.flush();
@@ -1061,12 +1061,12 @@ public class TINIConvertor
 			{
 				key = (String)keys.nextElement();
 				cs = (Class_File)class_hashtable.get(key);
-				String flter = cs.class_name.replace('/', '.');
+				String dottedName = cs.class_name.replace('/', '.');
 
 				// With -m given, every class except the named one (compared in dotted form) is
 				// skipped; otherwise any class with a static main can win, and the last one
 				// enumerated is kept.
-				if ((mainClass != null) && !mainClass.equals(flter))
+				if ((mainClass != null) && !mainClass.equals(dottedName))
 					continue;
 
 				foundTheClass = true;
@@ -1558,23 +1558,23 @@ public class TINIConvertor
 		FileInputStream fis1 = new FileInputStream(tiniFile);
 		FileInputStream fis2 = new FileInputStream(slushFile);
 
-		byte[] ViewBuf = new byte[2048];
+		byte[] readBuf = new byte[2048];
 		int bytesRead;
 		ByteArrayOutputStream dos = new ByteArrayOutputStream();
 
 		System.out.println("Getting input...");
 		// write all the contents of the files into the array
-		bytesRead = fis1.read(ViewBuf, 0, ViewBuf.length);
+		bytesRead = fis1.read(readBuf, 0, readBuf.length);
 		while (bytesRead != -1)
 		{
-			dos.write(ViewBuf, 0, bytesRead);
-			bytesRead = fis1.read(ViewBuf, 0, ViewBuf.length);
+			dos.write(readBuf, 0, bytesRead);
+			bytesRead = fis1.read(readBuf, 0, readBuf.length);
 		}
-		bytesRead = fis2.read(ViewBuf, 0, ViewBuf.length);
+		bytesRead = fis2.read(readBuf, 0, readBuf.length);
 		while (bytesRead != -1)
 		{
-			dos.write(ViewBuf, 0, bytesRead);
-			bytesRead = fis2.read(ViewBuf, 0, ViewBuf.length);
+			dos.write(readBuf, 0, bytesRead);
+			bytesRead = fis2.read(readBuf, 0, readBuf.length);
 		}
 		fis1.close();
 		fis2.close();
@@ -1795,9 +1795,9 @@ public class TINIConvertor
 		Hashtable class_hashtable = Class_File.getAllClasses();
 
 		// the throwable classes, in class list order
-		Vector processed = new Vector();
-		int[] equate_names = new int[classList.length];
-		int processed_indexer = 0;
+		Vector throwables = new Vector();
+		int[] throwable_indexes = new int[classList.length];
+		int throwable_count = 0;
 
 		// longest class name, for aligning the equates
 		int maxLength = 0;
@@ -1815,8 +1815,8 @@ public class TINIConvertor
 			if (cf.extendsThrowable())
 			{
 				String x = s.replace('/','_');
-				processed.addElement(x);
-				equate_names[processed_indexer++] = k;
+				throwables.addElement(x);
+				throwable_indexes[throwable_count++] = k;
 			}
 		}
 
@@ -1827,22 +1827,22 @@ public class TINIConvertor
 		transFile.println("; Exception translation table");
 		transFile.println("Exception_Trans:");
 
-		for (int k = 0; k < processed_indexer; k++)
+		for (int k = 0; k < throwable_count; k++)
 		{
 			if ((k % 8) == 0)
 			{
 				transFile.print("\r\nDB ");
 			}
 			transFile.print("0");
-			transFile.print(toHex1(equate_names[k] >> 8));
+			transFile.print(toHex1(throwable_indexes[k] >> 8));
 			transFile.print("H, ");
 			transFile.print("0");
-			transFile.print(toHex1(equate_names[k]));
+			transFile.print(toHex1(throwable_indexes[k]));
 			transFile.print("H");
 
 			// Eight entries go on each DB line, with no comma after the last entry of a line or of
 			// the table.
-			if (( (k % 8) != 7) && (k != (processed_indexer - 1)))
+			if (( (k % 8) != 7) && (k != (throwable_count - 1)))
 				transFile.print(", ");
 		}
 		transFile.println();transFile.println();
@@ -1914,9 +1914,9 @@ public class TINIConvertor
 
 		apiFile.println("; **** Begin Throwable Equates ****");
 
-		for (int k = 0; k < processed.size(); k++)
+		for (int k = 0; k < throwables.size(); k++)
 		{
-			String s = (String)processed.elementAt(k);
+			String s = (String)throwables.elementAt(k);
 
 			apiFile.print(s);
 			// Names are padded to the longest class name plus 10; a padded name longer than that
@@ -1931,7 +1931,7 @@ public class TINIConvertor
 		// the exception number range
 		apiFile.println("MinExceptionNum equ 00H");
 		apiFile.println("MaxExceptionNum equ 0fcH");
-		apiFile.println("ThrowableCount equ " + processed.size());
+		apiFile.println("ThrowableCount equ " + throwables.size());
 
 		apiFile.println("; ***** End Throwable Equates *****");
 
@@ -2103,7 +2103,7 @@ public class TINIConvertor
 
 		String nativeLib = null;
 		String nativeLibOrig = null;
-		ByteArrayOutputStream followme = new ByteArrayOutputStream();
+		ByteArrayOutputStream blocks = new ByteArrayOutputStream();
 
 		for (int k = 0; k < as.length; k++)
 		{
@@ -2137,12 +2137,12 @@ public class TINIConvertor
 
 			// read in the native library
 			try {
-				byte[] pknativey = new byte[1024];
-				int lengthy;
+				byte[] buf = new byte[1024];
+				int rc;
 				// The whole library file is read into memory, with no limit on its size.
-				while((lengthy = inputter.read(pknativey)) >= 0)
+				while((rc = inputter.read(buf)) >= 0)
 				{
-					nativeLibrary.write(pknativey, 0, lengthy);
+					nativeLibrary.write(buf, 0, rc);
 				}
 				inputter.close();
 			}
@@ -2152,60 +2152,60 @@ public class TINIConvertor
 			}
 
 			// the stored name, without any directory part
-			String junker = (String)libsToNames.get(nativeLibOrig);
+			String storedName = (String)libsToNames.get(nativeLibOrig);
 
 			// Only the bare file name is stored; both '/' and '\' are tried so that a name from
 			// either platform gets stripped.
-			int slashLocation = junker.lastIndexOf(File.separatorChar);
+			int slashLocation = storedName.lastIndexOf(File.separatorChar);
 
 			if (slashLocation == -1)
 			{
-				slashLocation = junker.lastIndexOf('/');
+				slashLocation = storedName.lastIndexOf('/');
 
 				if (slashLocation == -1)
-					slashLocation = junker.lastIndexOf('\\');
+					slashLocation = storedName.lastIndexOf('\\');
 			}
 
 			if (slashLocation >= 0)
-				junker = junker.substring(slashLocation + 1, junker.length());
+				storedName = storedName.substring(slashLocation + 1, storedName.length());
 
-			byte[] romCourse = junker.getBytes();
+			byte[] storedNameBytes = storedName.getBytes();
 
 			if (DEBUG)
 			{
-				System.out.println("Writing native library: " + junker);
+				System.out.println("Writing native library: " + storedName);
 			}
 
 			// now write the image
-			ByteArrayOutputStream swizzle = new ByteArrayOutputStream();
+			ByteArrayOutputStream libraryBlock = new ByteArrayOutputStream();
 
 			// write the library file name
-			swizzle.write(0x0A);
-			swizzle.write(romCourse.length);
-			swizzle.write(romCourse.length >>> 8);
-			swizzle.write(romCourse.length >>> 16);
-			swizzle.write(romCourse.length >>> 24);
-			swizzle.write(romCourse);
+			libraryBlock.write(0x0A);
+			libraryBlock.write(storedNameBytes.length);
+			libraryBlock.write(storedNameBytes.length >>> 8);
+			libraryBlock.write(storedNameBytes.length >>> 16);
+			libraryBlock.write(storedNameBytes.length >>> 24);
+			libraryBlock.write(storedNameBytes);
 
 			// write the native library itself in...
-			swizzle.write(0x0B);
-			swizzle.write(nativeLibrary.size());
-			swizzle.write(nativeLibrary.size() >>> 8);
-			swizzle.write(nativeLibrary.size() >>> 16);
-			swizzle.write(nativeLibrary.size() >>> 24);
-			swizzle.write(nativeLibrary.toByteArray());
+			libraryBlock.write(0x0B);
+			libraryBlock.write(nativeLibrary.size());
+			libraryBlock.write(nativeLibrary.size() >>> 8);
+			libraryBlock.write(nativeLibrary.size() >>> 16);
+			libraryBlock.write(nativeLibrary.size() >>> 24);
+			libraryBlock.write(nativeLibrary.toByteArray());
 
-			swizzle.write(0xFF);
-			byte[] ret = swizzle.toByteArray();
+			libraryBlock.write(0xFF);
+			byte[] ret = libraryBlock.toByteArray();
 
 			// write the library block
-			followme.write(0x09);
-			followme.write(ret.length);
-			followme.write(ret.length >>> 8);
-			followme.write(ret.length >>> 16);
-			followme.write(ret.length >>> 24);
-			followme.write(ret);
+			blocks.write(0x09);
+			blocks.write(ret.length);
+			blocks.write(ret.length >>> 8);
+			blocks.write(ret.length >>> 16);
+			blocks.write(ret.length >>> 24);
+			blocks.write(ret);
 		}
-		return(followme.toByteArray());
+		return(blocks.toByteArray());
 	}
 }

@@ -626,9 +626,9 @@ public class TINIClassLoader
    */
   public int[] writeClasses(OutputStream out)
   {
-    int[] max_size = null;
+    int[] classSizes = null;
     String cname = null;
-    int nsf = 0;
+    int classesWithStaticFields = 0;
     try
     {
       // we only want to check if it is a DBOutputStream once.
@@ -639,7 +639,7 @@ public class TINIClassLoader
       String[] classList =  makeClassList(class_start);
       Hashtable classes = Class_File.getAllClasses();
 
-      max_size = new int[classList.length];
+      classSizes = new int[classList.length];
 
       for (int i = 0; i < classList.length; i++)
       {
@@ -906,7 +906,7 @@ public class TINIClassLoader
         // now, we have entry size, so let's write out the
         // pointers that point to the byte code
 
-        int realloon = totalEntrySize;
+        int codeOffset = totalEntrySize;
 
         // this will write the method table of pointers to methods
         for (int b = 0; b < mtable.length; b++)
@@ -941,7 +941,7 @@ public class TINIClassLoader
           {
             if (!Resolver.isInterfaceClass(fullName))
             {
-              mtable[mcn] = realloon;
+              mtable[mcn] = codeOffset;
             }
 
             if (cfile.methods[b].code != null)
@@ -950,7 +950,7 @@ public class TINIClassLoader
               // initializer.
               if ( (initializationPointer == 0) && cfile.methods[b].name.equals("<clinit>:()V"))
               {
-                initializationPointer = realloon;
+                initializationPointer = codeOffset;
               }
               // Constant pool references must be translated with the table from
               // cleanseConstantPoolForTINI before the code size is read, because optimization can
@@ -960,7 +960,7 @@ public class TINIClassLoader
               {
                 cfile.methods[b].code.eliminateConstantPoolWaste();
               }
-              realloon += cfile.methods[b].code.getTINIEntrySize();
+              codeOffset += cfile.methods[b].code.getTINIEntrySize();
             }
           }
         }
@@ -1015,7 +1015,7 @@ public class TINIClassLoader
 
           if (numStatFields > 0)
           {
-            nsf++;
+            classesWithStaticFields++;
           }
 
           // a byte to number static fields
@@ -1184,15 +1184,15 @@ public class TINIClassLoader
         String entryHex = Integer.toHexString(resolver.getClassNumber());
 
         // report the class that was written
-        System.out.println("Class " + fullName + ", size " + realloon + ", CNUM " + entryHex + ", TH Contrib: " + thContrib);
+        System.out.println("Class " + fullName + ", size " + codeOffset + ", CNUM " + entryHex + ", TH Contrib: " + thContrib);
 
         // and in case we want to see nice statistics...
-        Statistics.addClassEntry(fullName, realloon, resolver.getStaticCount(), resolver.getInstanceCount(), methodLinks);
+        Statistics.addClassEntry(fullName, codeOffset, resolver.getStaticCount(), resolver.getInstanceCount(), methodLinks);
 
         // record the class size
-        max_size[i] = realloon;
+        classSizes[i] = codeOffset;
         // Sizes of 0xFF00 and above are refused; that value also marks empty method table slots.
-        if (max_size[i] >= (0xFF00))
+        if (classSizes[i] >= (0xFF00))
         {
           throw new RuntimeException("This class file is too large (> 64K) for TINI: " + fullName);
         }
@@ -1200,12 +1200,12 @@ public class TINIClassLoader
 
       // A count of classes with static fields must fit in one byte, so at most 255 such classes
       // are allowed.
-      if (nsf > ((1<<8) - 1))
+      if (classesWithStaticFields > ((1<<8) - 1))
       {
-        throw new RuntimeException("Only " + ((1<<8) - 1) + " classes can have static fields.  This application has " + nsf + " classes with static fields.");
+        throw new RuntimeException("Only " + ((1<<8) - 1) + " classes can have static fields.  This application has " + classesWithStaticFields + " classes with static fields.");
       }
 
-      return max_size;
+      return classSizes;
     }
     catch (Throwable t)
     {

@@ -66,10 +66,10 @@ public class ConstantPoolEntry
 	public static byte[] getUTF8Bytes(byte[] file, int offset)
 	{
 		int len = Class_File.readU2(file, offset + 1);
-		byte[] foo = new byte[len];
-		System.arraycopy(file, offset + 3, foo, 0, len);
+		byte[] bytes = new byte[len];
+		System.arraycopy(file, offset + 3, bytes, 0, len);
 
-		return foo;
+		return bytes;
 	}
 
 	/**
@@ -236,7 +236,7 @@ public class ConstantPoolEntry
 		case CONSTANT_Fieldref:
 
 			//Needs class, and number of field, and type and static
-			String foo_class = cf.getClassNameFromClassEntry(
+			String field_class = cf.getClassNameFromClassEntry(
 				getFirstIndex(file, file_offset));
 
 			String nameAndType = cf.getNameAndTypeStrings(getNextIndex(file,
@@ -256,14 +256,14 @@ public class ConstantPoolEntry
 
 			// Searches the named class first, instance fields before statics, then each
 			// superclass; class_number ends as the class that declares the field.
-			while ((field_number == -1) && (foo_class != null))
+			while ((field_number == -1) && (field_class != null))
 			{
-				Resolver r = Resolver.getResolver(foo_class);
+				Resolver r = Resolver.getResolver(field_class);
 
 				if (r == null)
 				{
 					throw new RuntimeException(
-						"Serious problem!!! Class does not exist: " + foo_class + " in " +
+						"Serious problem!!! Class does not exist: " + field_class + " in " +
 						cf.class_name);
 				}
 
@@ -282,7 +282,7 @@ public class ConstantPoolEntry
 
 				if (field_number == -1) //check again for super, etc
 				{
-					foo_class = r.getSuperClassName();
+					field_class = r.getSuperClassName();
 				}
 			}
 
@@ -303,18 +303,18 @@ public class ConstantPoolEntry
 		case CONSTANT_Methodref:
 
 			//class, method, method/native, # args, return type
-			String foo_class1 = cf.getClassNameFromClassEntry(
+			String method_class = cf.getClassNameFromClassEntry(
 				getFirstIndex(file, file_offset));
 			String nameAndType1 = cf.getNameAndTypeStrings(getNextIndex(file,
 				file_offset));
 			int method_type = 0; //0 == method, 1 == native
 
-			Resolver r = Resolver.getResolver(foo_class1);
+			Resolver r = Resolver.getResolver(method_class);
 
 			if (r == null)
 			{
 				throw new RuntimeException(
-					"Serious problem!!! Class does not exist: " + foo_class1 + " from " +
+					"Serious problem!!! Class does not exist: " + method_class + " from " +
 					cf.class_name);
 			}
 
@@ -337,7 +337,7 @@ public class ConstantPoolEntry
 			{
 				throw new RuntimeException(
 					"Serious Error! Method does not exist in this class!!!: " + nameAndType1 + " in " +
-					foo_class1 + " from " + cf.class_name);
+					method_class + " from " + cf.class_name);
 			}
 
 			// Java method flag 0x20 sets 0x40 in the mask; the low six bits hold the argument
@@ -354,7 +354,7 @@ public class ConstantPoolEntry
 			if (num_args > 0x3F)
 			{
 				throw new RuntimeException(
-					"Only 63 arguments allowed!!! The method " + foo_class1 + "." + nameAndType1 + " has " +
+					"Only 63 arguments allowed!!! The method " + method_class + "." + nameAndType1 + " has " +
 					num_args);
 			}
 
@@ -370,7 +370,7 @@ public class ConstantPoolEntry
 				{
 					user_mask = 0x2000;
 					System.out.println(
-						"Found a user native method!!! " + foo_class1 + "." + nameAndType1 + " " + method_number);
+						"Found a user native method!!! " + method_class + "." + nameAndType1 + " " + method_number);
 				}
 
 				// For native methods the class number is replaced by the return type code, plus
@@ -392,16 +392,16 @@ public class ConstantPoolEntry
 
 			//class, method, #arguments for parsing, hashcode
 
-			String foo_class2 = cf.getClassNameFromClassEntry(getFirstIndex(
+			String interface_class = cf.getClassNameFromClassEntry(getFirstIndex(
 				file, file_offset));
 
 			String nameAndType2 = cf.getNameAndTypeStrings(getNextIndex(file,
 				file_offset));
 
-			r = Resolver.getResolver(foo_class2);
+			r = Resolver.getResolver(interface_class);
 
 			int interface_hash = Resolver.getInterfaceMethodHash(
-				foo_class2, nameAndType2);
+				interface_class, nameAndType2);
 
 			// Searches the named type, then its interfaces, then its super interfaces; each loop
 			// ends early by setting i past the end.
@@ -430,7 +430,7 @@ public class ConstantPoolEntry
 			if (interface_hash == -1)
 			{
 				throw new RuntimeException(
-					"ERROR: Cannot find interface hash for " + foo_class2 + "." +
+					"ERROR: Cannot find interface hash for " + interface_class + "." +
 					nameAndType2);
 			}
 
@@ -439,7 +439,7 @@ public class ConstantPoolEntry
 			if (num_args2 > 0x3F)
 			{
 				throw new RuntimeException(
-					"Only 63 arguments allowed!!! The method " + foo_class2 + "." + nameAndType2 + " has " +
+					"Only 63 arguments allowed!!! The method " + interface_class + "." + nameAndType2 + " has " +
 					num_args2);
 			}
 

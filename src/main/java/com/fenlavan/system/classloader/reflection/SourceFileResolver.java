@@ -88,7 +88,7 @@ public class SourceFileResolver extends Resolver {
             isInterface = false;
 
         int new_flags[] = new int[flags.length];
-        String private_method_name = null;
+        String method_zero_name = null;
         for(int index=0; index < classfile.methods.length; index++)
         {
             method = classfile.methods[index];
@@ -181,7 +181,7 @@ public class SourceFileResolver extends Resolver {
 
                 // remember which method got number 0
                 if(superclass_number == 0)
-                    private_method_name = name;
+                    method_zero_name = name;
                 // Keys are "name:descriptor", as in "<init>:()V". Overloads therefore get separate
                 // entries.
                 methods.put(name, number);
@@ -246,7 +246,7 @@ public class SourceFileResolver extends Resolver {
             if(init_number.intValue() != 0)
             {
                 // we have found the oddity; so fix it
-                if(private_method_name == null)
+                if(method_zero_name == null)
                 {
                     System.out.println(
                     "Odd...method 0 was not assigned");
@@ -256,7 +256,7 @@ public class SourceFileResolver extends Resolver {
                 else
                 {
                     // swap the numbers of the constructor and method 0
-                    methods.put(private_method_name, init_number);
+                    methods.put(method_zero_name, init_number);
                     methods.put("<init>:()V", new Integer(0));
                 }
                 System.out.println("*** Jikes oddity detected and fixed ***");

@@ -210,10 +210,10 @@ public class TrashHeap {
 	public int addDescriptor(String descriptor)
 	{
 		// Descriptors are packed into at most 256 bytes, and each object element takes 3 of them.
-		int cel = 0;
-		byte[] fi = new byte[256];
+		int packedLength = 0;
+		byte[] packed = new byte[256];
 
-		char[] bytes = descriptor.toCharArray();
+		char[] chars = descriptor.toCharArray();
 
 		// the dimensionality of the current element
 		int dim = 0;
@@ -222,9 +222,9 @@ public class TrashHeap {
 
 		int dIdx;
 
-		for (int idx = 0; idx < bytes.length; idx++)
+		for (int idx = 0; idx < chars.length; idx++)
 		{
-			char b = bytes[idx];
+			char b = chars[idx];
 			// Each '[' adds one dimension to the next element. dim is reset after every element,
 			// and only its low 3 bits are stored.
 			if (b == '[')
@@ -235,16 +235,16 @@ public class TrashHeap {
 			{
 				// Skips to the ';' ending the class name. The descriptor must contain it, or
 				// indexing runs past the end.
-				for (dIdx = ++idx; bytes[idx] != ';'; idx++)
+				for (dIdx = ++idx; chars[idx] != ';'; idx++)
 				{}
 
-				type = Resolver.getResolver(new String(bytes,dIdx,idx - dIdx)).getClassNumber();
-				fi[cel] = (byte)((dim & 0x07) << 4);
-				cel++;
-				fi[cel] = (byte)(type & 0x00FF);
-				cel++;
-				fi[cel] = (byte)((type & 0xFF00) >> 8);
-				cel++;
+				type = Resolver.getResolver(new String(chars,dIdx,idx - dIdx)).getClassNumber();
+				packed[packedLength] = (byte)((dim & 0x07) << 4);
+				packedLength++;
+				packed[packedLength] = (byte)(type & 0x00FF);
+				packedLength++;
+				packed[packedLength] = (byte)((type & 0xFF00) >> 8);
+				packedLength++;
 				dim = 0;
 			}
 			else
@@ -252,14 +252,14 @@ public class TrashHeap {
 				type = primType(b);
 				if (type != -1)
 				{
-					fi[cel] = (byte)(0x80 | (dim & 0x07) << 4 | type-3);
-					cel++;
+					packed[packedLength] = (byte)(0x80 | (dim & 0x07) << 4 | type-3);
+					packedLength++;
 				}
 				dim = 0;
 			}
 		}
-		byte[] ret = new byte[cel];
-		System.arraycopy(fi,0,ret,0,cel);
+		byte[] ret = new byte[packedLength];
+		System.arraycopy(packed,0,ret,0,packedLength);
 		return addEntry(ret);
 	}
 
@@ -322,7 +322,7 @@ public class TrashHeap {
 		throws IOException
 	{
 		int fieldCnt = 0;
-		int fAux = 0;
+		int colon = 0;
 		// Fields are copied before sorting so that the order of cf.fields stays untouched.
 		InfoStructure[] fis = new InfoStructure[cf.fields.length];
 		System.arraycopy(cf.fields, 0, fis, 0, cf.fields.length);
@@ -340,9 +340,9 @@ public class TrashHeap {
 			// Field names have the form name:type and are split at the first ':'.
 			fName = fis[i].name;
 
-			fAux = fName.indexOf(':');
-			fType = fName.substring(fAux+1, fName.length());
-			fName = fName.substring(0, fAux);
+			colon = fName.indexOf(':');
+			fType = fName.substring(colon+1, fName.length());
+			fName = fName.substring(0, colon);
 
 			// stamp in the field name
 			os.writeShort(addName(fName));
@@ -366,7 +366,7 @@ public class TrashHeap {
 				mcg  = TrashHeap.PRIM_TYPE_MCG;
 			}
 
-			int fField = fis[i].access_flags;
+			int fFlags = fis[i].access_flags;
 
 			int fType2;
 			// Only the high byte of mcg tells primitive from object. Primitive field codes are
@@ -413,7 +413,7 @@ public class TrashHeap {
 			// writing the field number
 			os.write(fLoc);
 			// writing the access flags
-			os.write(fField);
+			os.write(fFlags);
 
 			fieldCnt += FRT_ENTRY_SIZE;
 		}
@@ -454,10 +454,10 @@ public class TrashHeap {
 			try
 			{
 				// method name
-				int mNumber = mName.indexOf(':');
-				String mSig = mName.substring(mNumber+1, mName.length());
+				int colon = mName.indexOf(':');
+				String mSig = mName.substring(colon+1, mName.length());
 
-				os.writeShort(addName(mName.substring(0,mNumber)));
+				os.writeShort(addName(mName.substring(0,colon)));
 
 				// method signature
 				os.writeShort(addDescriptor(mSig));
@@ -619,14 +619,14 @@ public class TrashHeap {
 	protected static String makeMethodString(String name)
 	{
 		int length = 0;
-		char[] sentinel = new char[name.length()];
-		for (int i = 0; i < sentinel.length; i++) {
+		char[] chars = new char[name.length()];
+		for (int i = 0; i < chars.length; i++) {
 			char chr = name.charAt(i);
 			if((chr != '(') || (chr != ')') || (chr != ':')) {
-				sentinel[length++] = chr;
+				chars[length++] = chr;
 			}
 		}
-		return new String(sentinel,0,length);
+		return new String(chars,0,length);
 	}
 
 	/**
