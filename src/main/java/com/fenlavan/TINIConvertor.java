@@ -1001,7 +1001,7 @@ public class TINIConvertor
 					System.out.println("Writing user native method table. Size = "+length);
 				}
 
-				memBuffer.write(0x08);
+				memBuffer.write(TAG_USERNATIVEMETHODS);
 				memBuffer.write(length);
 				memBuffer.write(length >>> 8);
 				memBuffer.write(length >>> 16);
@@ -1011,7 +1011,7 @@ public class TINIConvertor
 			}
 
 			// now write the blob type...
-			memBuffer.write(0x07);
+			memBuffer.write(TAG_CLASSBLOB);
 
 			// position of the class blob length
 			cared_App_Blob_Start += 24 + userNativeLength + nativeLibLength;
@@ -1077,8 +1077,7 @@ public class TINIConvertor
 				{
 					if (infos[k].name.equals("main:([Ljava/lang/String;)V"))
 					{
-						// 0x08 is the static access flag
-						if ((cs.methods[k].access_flags & 0x08) != 0)
+						if ((cs.methods[k].access_flags & InfoStructure.STATIC) != 0)
 						{
 							Resolver aResolver = Resolver.getResolver(key);
 							mainClassNumber = aResolver.getClassNumber();
@@ -1181,7 +1180,7 @@ public class TINIConvertor
 
 			// okay, now write the end stuff, CNAME-KrackTable, TRASHHEAP...
 
-			memBuffer.write(0x0d); // KrackTable
+			memBuffer.write(TAG_CNAME_KRACKTABLE);
 			String classList[] = TINIClassLoader.makeClassList();
 			KrackTable krackTable = new KrackTable(classList);
 			// Length = 1 collision size byte + 256 jump bytes + 2 bytes for each class number slot
@@ -1249,14 +1248,14 @@ public class TINIConvertor
 			}
 
 			// 0xFF, STOP, end of application stuff...
-			memBuffer.write(0xff);
+			memBuffer.write(TAG_STOP);
 
 			// Everything after this point is the CRC block, which the application length and the
 			// CRC leave out.
 			int getTheCRCHere = memBuffer.size();
 
 			// CRC tag and length
-			memBuffer.write(0x02);
+			memBuffer.write(TAG_CRC16);
 			memBuffer.write(0x02);
 			memBuffer.write(0x00);
 			memBuffer.write(0x00);
@@ -1266,7 +1265,7 @@ public class TINIConvertor
 			memBuffer.write(0x00);
 			memBuffer.write(0x00);
 
-			memBuffer.write(0xff);
+			memBuffer.write(TAG_STOP);
 
 			// all done for now...
 			byte[] tini_array = memBuffer.toByteArray();
@@ -1990,7 +1989,7 @@ public class TINIConvertor
 				if (r != null)
 				{
 					// lookup the method access flags (needed for metadata)
-					if ((r.getJavaMethodFlags(number) & 0x20) == 0x20)
+					if ((r.getJavaMethodFlags(number) & InfoStructure.SYNCHRONIZED) == InfoStructure.SYNCHRONIZED)
 						dp.print(":01");
 					else
 						dp.print(":00");
@@ -2180,7 +2179,7 @@ public class TINIConvertor
 			ByteArrayOutputStream libraryBlock = new ByteArrayOutputStream();
 
 			// write the library file name
-			libraryBlock.write(0x0A);
+			libraryBlock.write(TAG_NATIVELIBRARYFILENAME);
 			libraryBlock.write(storedNameBytes.length);
 			libraryBlock.write(storedNameBytes.length >>> 8);
 			libraryBlock.write(storedNameBytes.length >>> 16);
@@ -2188,18 +2187,18 @@ public class TINIConvertor
 			libraryBlock.write(storedNameBytes);
 
 			// write the native library itself in...
-			libraryBlock.write(0x0B);
+			libraryBlock.write(TAG_NATIVELIBRARYIMAGE);
 			libraryBlock.write(nativeLibrary.size());
 			libraryBlock.write(nativeLibrary.size() >>> 8);
 			libraryBlock.write(nativeLibrary.size() >>> 16);
 			libraryBlock.write(nativeLibrary.size() >>> 24);
 			libraryBlock.write(nativeLibrary.toByteArray());
 
-			libraryBlock.write(0xFF);
+			libraryBlock.write(TAG_STOP);
 			byte[] ret = libraryBlock.toByteArray();
 
 			// write the library block
-			blocks.write(0x09);
+			blocks.write(TAG_NATIVELIBRARY);
 			blocks.write(ret.length);
 			blocks.write(ret.length >>> 8);
 			blocks.write(ret.length >>> 16);

@@ -3,9 +3,11 @@ package com.fenlavan.system.classloader;
 import com.fenlavan.TINIConvertor;
 import com.fenlavan.system.classloader.disassembly.Class_File;
 import com.fenlavan.system.classloader.disassembly.ConstantPoolEntry;
+import com.fenlavan.system.classloader.disassembly.InfoStructure;
 import com.fenlavan.system.classloader.disassembly.opcodes.Statistics;
 import com.fenlavan.system.classloader.disassembly.trashheap.TrashHeap;
 import com.fenlavan.system.classloader.output.DBOutputStream;
+import com.fenlavan.system.classloader.output.Limitations;
 import com.fenlavan.system.classloader.reflection.DatabaseResolver;
 import com.fenlavan.system.classloader.reflection.Resolver;
 import com.fenlavan.system.classloader.reflection.SourceFileResolver;
@@ -363,8 +365,7 @@ public class TINIClassLoader
         byte entry = toLoad.classfile[toLoad.constant_pool_indexes[i]];
 
         String classDepend = null;
-        // CONSTANT_Class
-        if (entry == 7)
+        if (entry == ConstantPoolEntry.CONSTANT_Class)
         {
           classDepend = toLoad.readUTF8(ConstantPoolEntry.getFirstIndex(toLoad.classfile, toLoad.constant_pool_indexes[i]));
 
@@ -390,15 +391,13 @@ public class TINIClassLoader
             depList.put(classDepend, classDepend);
           }
         }
-        // CONSTANT_NameAndType
-        else if (entry == 12)
+        else if (entry == ConstantPoolEntry.CONSTANT_NameAndType)
         {
           String desc = toLoad.readUTF8(ConstantPoolEntry.getNextIndex(toLoad.classfile, toLoad.constant_pool_indexes[i]));
           checkDescriptorForClasses(desc, depList);
         }
-        // CONSTANT_Double or CONSTANT_Long
-        else if ( (entry == 6) ||
-                  (entry == 5) )
+        else if ( (entry == ConstantPoolEntry.CONSTANT_Double) ||
+                  (entry == ConstantPoolEntry.CONSTANT_Long) )
         {
           // we have to increment the index counter extra times here, since
           // a Double and a Long entry both require two entries in the
@@ -927,7 +926,7 @@ public class TINIClassLoader
             // this is the case where we get a null entry
             // what we do with this is decide if it is ok to
             // have a null entry
-            if ( (cfile.methods[b].access_flags & 0x100) == 0x100)
+            if ( (cfile.methods[b].access_flags & InfoStructure.NATIVE) == InfoStructure.NATIVE)
             {
               // then the method will not have a code attribute, by definition
               // of the java language spec
@@ -994,21 +993,21 @@ public class TINIClassLoader
           int numInstFields = resolver.getInstanceCount();
 
           // Field counts are written as single bytes, hence the limit of 255.
-          if (numStatFields > 255)
+          if (numStatFields > Limitations.MAX_STATICFIELDS)
           {
             throw new RuntimeException("Max static fields exceeded in " +
                                        fullName +
                                        ".  Limitation is " +
-                                       (255) +
+                                       Limitations.MAX_STATICFIELDS +
                                        " and " + fullName + " has " +
                                        numStatFields);
           }
-          if (numInstFields > 255)
+          if (numInstFields > Limitations.MAX_INSTANCEFIELDS)
           {
             throw new RuntimeException("Max instance fields exceeded in " +
                                        fullName +
                                        ".  Limitation is " +
-                                       (255) +
+                                       Limitations.MAX_INSTANCEFIELDS +
                                        " and " + fullName + " has " +
                                        numInstFields);
           }
@@ -1115,12 +1114,12 @@ public class TINIClassLoader
                 // actually has
                 int nArgs = ConstantPoolEntry.countNargs(cfile.methods[b].name);
 
-                // Bit 0x20 of the method flags is carried to the device as bit 0x40 of the
+                // The method's synchronized flag is carried to the device as bit 0x40 of the
                 // argument count byte.
-                if ( (resolver.getJavaMethodFlags(methodNumber) & 0x0020) ==
-                     0x0020)
+                if ( (resolver.getJavaMethodFlags(methodNumber) & InfoStructure.SYNCHRONIZED) ==
+                     InfoStructure.SYNCHRONIZED)
                 {
-                  // flag bit 0x20 of the method is passed on as bit 0x40
+                  // the synchronized flag is passed on as bit 0x40
                   // of nArgs
                   nArgs |= 64;
                 }

@@ -202,22 +202,23 @@ public class Class_File
 
 			// Class, NameAndType and Utf8 entries are only needed while converting, so they are
 			// dropped from the TINI pool count.
-			if ((hdr[offset] == 7)
-				|| (hdr[offset] == 12)
-				|| (hdr[offset] == 1))
+			if ((hdr[offset] == ConstantPoolEntry.CONSTANT_Class)
+				|| (hdr[offset] == ConstantPoolEntry.CONSTANT_NameAndType)
+				|| (hdr[offset] == ConstantPoolEntry.CONSTANT_Utf8))
 			{
 				this.pool_entry_useless[i1] = true;
 
 				this.tini_constant_pool_count--;
 			}
-			else if (hdr[offset] == 8)
+			else if (hdr[offset] == ConstantPoolEntry.CONSTANT_String)
 			{
 				strings_found++;
 			}
 
 			// Long and Double take two pool slots; the second slot keeps offset 0 and stays
 			// counted, matching the two 5-byte slots written later.
-			if ((hdr[offset] == 6) || (hdr[offset] == 5))
+			if ((hdr[offset] == ConstantPoolEntry.CONSTANT_Double)
+				|| (hdr[offset] == ConstantPoolEntry.CONSTANT_Long))
 			{
 				i1++;
 			}
@@ -287,7 +288,7 @@ public class Class_File
 		{
 			int cur = this.constant_pool_indexes[i1];
 
-			if (this.classfile[cur] == 8)
+			if (this.classfile[cur] == ConstantPoolEntry.CONSTANT_String)
 			{
 				// The Utf8 index must be read before the entry is overwritten below, since the
 				// same two bytes are reused.
@@ -319,8 +320,8 @@ public class Class_File
 				strbaos.write(data.length);
 				strbaos.write(data);
 			}
-			else if ((this.classfile[cur] == 6) ||
-						 (this.classfile[cur] == 5))
+			else if ((this.classfile[cur] == ConstantPoolEntry.CONSTANT_Double) ||
+						 (this.classfile[cur] == ConstantPoolEntry.CONSTANT_Long))
 			{
 				i1++;
 			}
@@ -438,7 +439,7 @@ public class Class_File
 	public int[] cleanseConstantPoolForTINI()
 	{
 		this.tini_pool = new byte[(this.tini_constant_pool_count - 1) *
-									5];
+									ConstantPoolEntry.TINI_POOL_ENTRY_SIZE];
 
 		int[] remap_array = new int[this.constant_pool_count];
 
@@ -453,13 +454,14 @@ public class Class_File
 		{
 			if (!this.pool_entry_useless[i])
 			{
-				ConstantPoolEntry.tinify(this.tini_pool, offset * 5, this, i);
+				ConstantPoolEntry.tinify(this.tini_pool,
+					offset * ConstantPoolEntry.TINI_POOL_ENTRY_SIZE, this, i);
 
 				offset++;
 				remap_array[(i + 1)] = offset;
 
-				if ((this.classfile[this.constant_pool_indexes[i]] == 6) ||
-						(this.classfile[this.constant_pool_indexes[i]] == 5))
+				if ((this.classfile[this.constant_pool_indexes[i]] == ConstantPoolEntry.CONSTANT_Double) ||
+						(this.classfile[this.constant_pool_indexes[i]] == ConstantPoolEntry.CONSTANT_Long))
 				{
 					offset++;
 					i++;

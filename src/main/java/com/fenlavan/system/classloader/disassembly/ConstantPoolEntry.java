@@ -340,11 +340,11 @@ public class ConstantPoolEntry
 					method_class + " from " + cf.class_name);
 			}
 
-			// Java method flag 0x20 sets 0x40 in the mask; the low six bits hold the argument
-			// count, hence the limit of 63.
+			// The Java method's synchronized flag sets 0x40 in the mask; the low six bits hold the
+			// argument count, hence the limit of 63.
 			if ((method_type == 0) &&
 					((r.getJavaMethodFlags(method_number) &
-					0x20) == 0x20))
+					InfoStructure.SYNCHRONIZED) == InfoStructure.SYNCHRONIZED))
 			{
 				mask1 |= 0x40;
 			}

@@ -1,6 +1,7 @@
 package com.fenlavan.system.classloader.reflection;
 
 import com.fenlavan.system.classloader.TINIClassLoader;
+import com.fenlavan.system.classloader.disassembly.InfoStructure;
 
 import java.io.BufferedReader;
 import java.io.FileInputStream;
@@ -312,9 +313,9 @@ throws Exception
     {
 
         int flag = 0;
-        // an entry ending in '1' gets flag 0x20
+        // an entry ending in '1' gets the synchronized flag
         if (line.endsWith("1"))
-            flag |= 0x20;
+            flag |= InfoStructure.SYNCHRONIZED;
 
         // The flag digit follows the last colon and the hex method number follows the one before
         // it.

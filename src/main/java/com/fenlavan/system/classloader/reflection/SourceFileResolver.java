@@ -45,8 +45,7 @@ public class SourceFileResolver extends Resolver {
     {
         classname = classfile.getClassName();
 
-        // 0x200: interface
-        if ((classfile.access_flags & 0x200) == 0x200)
+        if ((classfile.access_flags & Class_File.INTERFACE) == Class_File.INTERFACE)
         {
             // store this interface's name
             addInterfaceClass(classname);
@@ -82,7 +81,7 @@ public class SourceFileResolver extends Resolver {
         }
 
         boolean isInterface;
-        if(((classfile.access_flags & 0x200) == 0x200))
+        if(((classfile.access_flags & Class_File.INTERFACE) == Class_File.INTERFACE))
             isInterface = true;
         else
             isInterface = false;
@@ -94,9 +93,8 @@ public class SourceFileResolver extends Resolver {
             method = classfile.methods[index];
             name = method.name;
 
-            // 0x100: native
             boolean is_native = ((method.access_flags &
-                    0x100) != 0);
+                    InfoStructure.NATIVE) != 0);
 
             if(is_native)
             {
@@ -130,7 +128,7 @@ public class SourceFileResolver extends Resolver {
                     if(superclass_number != -1)
                     {
                         // a private superclass method is not overridden,
-                        // so this method gets a number of its own (0x2: private)
+                        // so this method gets a number of its own
                         // A private number is translated by the class that holds it, so its
                         // flags are read from that class.
                         Resolver holder = superclass;
@@ -139,7 +137,7 @@ public class SourceFileResolver extends Resolver {
                         superclass_flags =
                                 holder.getJavaMethodFlags(superclass_number);
                         if((superclass_flags &
-                                0x2) != 0)
+                                InfoStructure.PRIVATE) != 0)
                             superclass_number = -1;
                         else
                             // else, override the flags
@@ -149,7 +147,7 @@ public class SourceFileResolver extends Resolver {
 
                 if(superclass_number == -1)
                 {
-                    if((method.access_flags & 0x2) == 0)
+                    if((method.access_flags & InfoStructure.PRIVATE) == 0)
                     {
                         // non-private methods follow the superclass's
                         // public methods
@@ -208,9 +206,8 @@ public class SourceFileResolver extends Resolver {
             Hashtable which;
             int next_available;
 
-            // 0x8: static
             boolean is_static = ((field.access_flags &
-                    0x8) != 0);
+                    InfoStructure.STATIC) != 0);
 
             if(is_static)
             {

@@ -678,8 +678,8 @@ public class TrashHeap {
 			}
 		}
 		if (o1.length() != o2.length() || onlyColon) {
-			// For fields the shorter name part sorts first. 58 is ':'.
-			if (onlyColon) return o1.indexOf(58) - o2.indexOf(58);
+			// For fields the shorter name part sorts first.
+			if (onlyColon) return o1.indexOf(':') - o2.indexOf(':');
 			else return o1.length() - o2.length();
 		}
 		else return 0;
