@@ -927,7 +927,7 @@ public class TINIConvertor
 				dos.writeInt(dependencies[k].length);
 				for (int y = 0; y < dependencies[k].length; y++)
 				{
-					dos.writeShort((short)dependencies[k][y]);
+					dos.writeShort(dependencies[k][y]);
 				}
 			}
 			dos.flush();
@@ -1667,8 +1667,7 @@ public class TINIConvertor
 		dp.println("NativeMethods");
 
 		Hashtable natives = Resolver.getAllNativeMethods();
-		int j3 = natives.size();
-		String[] nativeSpots = new String[j3];
+		String[] nativeSpots = new String[natives.size()];
 
 		// Native method numbers are used as array indexes, so they have to run from 0 to size-1
 		// without gaps.
@@ -1813,8 +1812,7 @@ public class TINIConvertor
 			// position + 1, and the translation table holds its class number.
 			if (cf.extendsThrowable())
 			{
-				String x = s.replace('/','_');
-				throwables.addElement(x);
+				throwables.addElement(s.replace('/','_'));
 				throwable_indexes[throwable_count++] = k;
 			}
 		}

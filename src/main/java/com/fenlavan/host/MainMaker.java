@@ -203,8 +203,6 @@ public class MainMaker
          }
       }   
   
-      byte[] s2bytes = baos.toByteArray();
-      
-      return s2bytes;
+      return baos.toByteArray();
    }   
 }

@@ -35,7 +35,7 @@ public class CRC16
       // Both == comparisons bind before ^, so this branch runs when exactly one of the two nibble
       // lookups is 1.
       if (oddparity[(cdata & 0x0f)] == 
-         1 ^ oddparity[(int)(cdata >>> 4)] == 1)
+         1 ^ oddparity[cdata >>> 4] == 1)
          crc = crc ^ 0xc001;
 
       return (crc ^ cdata << 6 ^ cdata << 7);
@@ -52,12 +52,12 @@ public class CRC16
    }
 
    /**
-    * Bytes are sign-extended when cast, but the single-byte step keeps only their low 8 bits.
+    * Bytes are sign-extended to int, but the single-byte step keeps only their low 8 bits.
     */
    public static int compute(byte[] buffer, int offset, int length, int crc)
    {
       for (int i = 0; i < length; i++)
-         crc = compute((int)buffer[i+offset], crc);
+         crc = compute(buffer[i+offset], crc);
          
       return crc;
    }

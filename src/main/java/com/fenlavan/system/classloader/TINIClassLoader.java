@@ -714,10 +714,6 @@ public class TINIClassLoader
 
         Hashtable uniqHashEntries = new Hashtable();
 
-        // now, we need to find the Resolver object for this class, we'll
-        // be needing it
-        Resolver r = resolver;
-
         // need to do some fix up here, to get interface method table entries
         if (allIList.length == 0)
         {
@@ -809,7 +805,7 @@ public class TINIClassLoader
               int hashCode = k;
 
               // find the entry in the table
-              int useNumber = r.getMethodNumber(methodName);
+              int useNumber = resolver.getMethodNumber(methodName);
 
               if (useNumber == -1)
               {
@@ -850,7 +846,7 @@ public class TINIClassLoader
         int nMeth = 0;
 
         // get the number of methods from the Resolver
-        nMeth = r.getMethodCount();
+        nMeth = resolver.getMethodCount();
 
         if (Resolver.isInterfaceClass(fullName))
         {
@@ -920,7 +916,7 @@ public class TINIClassLoader
         for (int b = 0; b < cfile.methods.length; b++)
         {
           // get the method call number
-          int mcn = r.getMethodNumber(cfile.methods[b].name);
+          int mcn = resolver.getMethodNumber(cfile.methods[b].name);
           if (mcn == -1)
           {
             // this is the case where we get a null entry
@@ -986,7 +982,7 @@ public class TINIClassLoader
           }
           else
           {
-            dos.writeShort((short)0);
+            dos.writeShort(0);
           }
 
           int numStatFields = resolver.getStaticCount();
@@ -1127,9 +1123,9 @@ public class TINIClassLoader
                 // use an out.write(int); statement to use int
                 out.write(nArgs);
 
-                out.write((int)cfile.methods[b].code.max_stack);
+                out.write(cfile.methods[b].code.max_stack);
 
-                out.write((int)cfile.methods[b].code.max_locals);
+                out.write(cfile.methods[b].code.max_locals);
 
                 // use a dos.writeShort(int) to write the byte code length
                 dos.writeShort(cfile.methods[b].code.code_length);

@@ -443,8 +443,8 @@ public class ConstantPoolEntry
 					num_args2);
 			}
 
-			tini_pool[(offset++)] = (byte)(0);
-			tini_pool[(offset++)] = (byte)(0);
+			tini_pool[(offset++)] = 0;
+			tini_pool[(offset++)] = 0;
 			tini_pool[(offset++)] = (byte)num_args2;
 			// Only the low 8 bits of the hash are stored; the first two bytes stay zero.
 			tini_pool[offset] = (byte)interface_hash;

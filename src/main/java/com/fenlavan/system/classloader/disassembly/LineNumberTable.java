@@ -189,11 +189,8 @@ public class LineNumberTable
   */
  static String toHex1(int i) {
     byte[]b=new byte[2];
-    int tmp;
-    tmp=(i>>4)&0xf;
-    b[0]=hex[tmp];
-    tmp=i&0xf;
-    b[1]=hex[tmp];
+    b[0]=hex[(i>>4)&0xf];
+    b[1]=hex[i&0xf];
     return new String(b);
   }
   /**
@@ -201,15 +198,10 @@ public class LineNumberTable
    */
   static String toHex2(int i) {
     byte[]b=new byte[4];
-    int tmp;
-    tmp=(i>>12)&0xf;
-    b[0]=hex[tmp];
-    tmp=(i>>8)&0xf;
-    b[1]=hex[tmp];
-    tmp=(i>>4)&0xf;
-    b[2]=hex[tmp];
-    tmp=i&0xf;
-    b[3]=hex[tmp];
+    b[0]=hex[(i>>12)&0xf];
+    b[1]=hex[(i>>8)&0xf];
+    b[2]=hex[(i>>4)&0xf];
+    b[3]=hex[i&0xf];
     return new String(b);
   }
 }

@@ -60,7 +60,6 @@ throws Exception
         int index = _line.lastIndexOf(':');
         int i = Integer.parseInt(_line.substring(index+1), 16);
 
-        Integer ii = new Integer(i);
         Resolver.addInterfaceMethod(_line.substring(0, index), i);
         _line = bis.readLine().trim();
     }

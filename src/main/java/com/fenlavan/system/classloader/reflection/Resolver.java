@@ -130,7 +130,6 @@ public String[] getSuperInterfaces()
 
     retval = new String[temp.size()];
     temp.copyInto(retval);
-    temp = null;
 
     return retval;
 
@@ -162,7 +161,6 @@ public static void addNativeMethod(String name, int m)
         nextAvailableNativeMnum = m+1;
     }
     nativeMethods.put(name, new Integer(m));
-    return;
 
 } // end of method addNativeMethod(String, int)
 
@@ -272,7 +270,6 @@ public static void addInterfaceMethod(String name, int m)
         nextAvailableInterfaceHash = m+1;
     }
     interfaceMethods.put(name, new Integer(m));
-    return;
 
 } // end of method addInterfaceMethod(String, int)
 

@@ -372,7 +372,7 @@ public class TrashHeap {
 			// Only the high byte of mcg tells primitive from object. Primitive field codes are
 			// offset by 4, so 'I' (10) becomes 0x80|6 with no dimensions.
 			if ((mcg & 0xFF00) == TrashHeap.PRIM_TYPE_MCG)
-				fType2 = (short)(0x80 | 0x00F0 & ((dim & 0x07) << 4) | (type-4 & 0x0F));
+				fType2 = (0x80 | 0x00F0 & ((dim & 0x07) << 4) | (type-4 & 0x0F));
 			else
 				fType2 = ((dim & 0x07) << 4);
 
