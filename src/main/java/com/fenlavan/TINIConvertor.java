@@ -717,18 +717,18 @@ public class TINIConvertor
 			FileOutputStream dbFile = new FileOutputStream(buildFile_databaseName);
 			PrintWriter dp = new PrintWriter(dbFile);
 			FileOutputStream natOffsStream = new FileOutputStream(buildFile_natoffs);
-			PrintWriter dp4a = new PrintWriter(natOffsStream);
+			PrintWriter nativeOffsets = new PrintWriter(natOffsStream);
 
 			// write it
-			printDatabase(time2 - time1, time3 - time2, dp, dp4a);
+			printDatabase(time2 - time1, time3 - time2, dp, nativeOffsets);
 
 			// flush it all out
 			dp.flush();
-			dp4a.flush();
+			nativeOffsets.flush();
 
 			// close it all out
 			dp.close();
-			dp4a.close();
+			nativeOffsets.close();
 
 			FileOutputStream apiFile = new FileOutputStream(buildFile_api);
 			PrintWriter ap = new PrintWriter(apiFile);
@@ -863,7 +863,7 @@ public class TINIConvertor
 
 			// serialize the classes into memory
 			ByteArrayOutputStream boas = new ByteArrayOutputStream();
-			int siz1[] = acl.writeClasses(boas);
+			int classSizes[] = acl.writeClasses(boas);
 			byte[] tini_array = boas.toByteArray();
 
 			// get the output stream to write the thing
@@ -871,9 +871,9 @@ public class TINIConvertor
 			DataOutputStream dos = new DataOutputStream(output);
 
 			// write the class sizes and the classes
-			dos.writeInt(siz1.length);
-			for (int k = 0; k < siz1.length; k++)
-			dos.writeInt(siz1[k]);
+			dos.writeInt(classSizes.length);
+			for (int k = 0; k < classSizes.length; k++)
+			dos.writeInt(classSizes[k]);
 			dos.write(tini_array);
 
 			// now we need the trash heaps
@@ -881,7 +881,7 @@ public class TINIConvertor
 
 			// Trash heaps and dependency lists are matched to classes by position, so their counts
 			// have to equal the class count.
-			if (trashHeaps.size() != siz1.length)
+			if (trashHeaps.size() != classSizes.length)
 				throw new RuntimeException("PROBLEM!!! there should be as many t-heaps as classes!!!");
 
 			// write the sizes of each t-heap and make sure they are 64K or less
@@ -917,7 +917,7 @@ public class TINIConvertor
 			// load up the dependencies!
 			int dependencies[][] = Class_File.getDependentClasses();
 
-			if (dependencies.length != siz1.length)
+			if (dependencies.length != classSizes.length)
 				throw new RuntimeException("PROBLEM!!! there should be as many dependency lists" +
 											" as classes!!!");
 
@@ -1129,7 +1129,7 @@ public class TINIConvertor
 			// now write all the actual classes
 			System.out.println();
 
-			int siz1[] = acl.writeClasses(memBuffer);
+			int classSizes[] = acl.writeClasses(memBuffer);
 
 			System.out.println();
 
@@ -1139,13 +1139,13 @@ public class TINIConvertor
 			// add up the sizes of all classes before the main class
 			int locator = mainClassNumber & 0x3fff;
 			for (int k = 0; k < locator; k++)
-				offsetForMain += siz1[k];
+				offsetForMain += classSizes[k];
 
 			locator = 0;
 
 			// getting the length of the entire program
-			for (int k = 0; k < siz1.length; k++)
-				locator += siz1[k];
+			for (int k = 0; k < classSizes.length; k++)
+				locator += classSizes[k];
 
 			System.out.println("Initial length of the application: " + locator);
 
@@ -1168,7 +1168,7 @@ public class TINIConvertor
 			memBuffer.flush();
 
 			// now to recheck the number of classes...
-			if (siz1.length != nclasses)
+			if (classSizes.length != nclasses)
 			{
 				System.out.println("Serious problem!!! Unequal number of classes in application!");
 				throw new InternalError("Serious problem!!! Unequal number of classes in application!");
@@ -1282,8 +1282,8 @@ public class TINIConvertor
 			mainOffset += 2; // make the jump past the size
 
 			// look up the main method's entry in the MDT
-			int index2 = MDT_OFFSET + mainMethodNumber * 2;
-			mainBlockOffset += index2;
+			int mdtEntry = MDT_OFFSET + mainMethodNumber * 2;
+			mainBlockOffset += mdtEntry;
 
 			int b3 = (tini_array[mainBlockOffset] & 0xFF);
 			int b4 = (tini_array[mainBlockOffset+1] & 0xFF);
@@ -1306,18 +1306,18 @@ public class TINIConvertor
 			putInt(tini_array, cared_App_Blob_Start, toplevelEndsHere - classBlobStart - 4);
 
 			// now actually write the class offsets
-			int locator3 = cared_App_Blob_Start + 6;
-			int locator4 = 0;
+			int offsetEntry = cared_App_Blob_Start + 6;
+			int classOffset = 0;
 
 			// Each offset is big-endian, 24 bits, and measured from the first class; for sizes
 			// {100, 50} the entries are 0, 100.
-			for(int k = 0; k < siz1.length; k++)
+			for(int k = 0; k < classSizes.length; k++)
 			{
-				tini_array[locator3++] = (byte)(locator4 >> 16);
-				tini_array[locator3++] = (byte)(locator4 >> 8);
-				tini_array[locator3++] = (byte)(locator4);
+				tini_array[offsetEntry++] = (byte)(classOffset >> 16);
+				tini_array[offsetEntry++] = (byte)(classOffset >> 8);
+				tini_array[offsetEntry++] = (byte)(classOffset);
 
-				locator4 += siz1[k];
+				classOffset += classSizes[k];
 			}
 
 			// get the CRC of the all the data...
@@ -1450,9 +1450,9 @@ public class TINIConvertor
 			e.hasMoreElements();)
 		{
 			ZipEntry entry = (ZipEntry)e.nextElement();
-			String entryb = entry.getName();
+			String entryName = entry.getName();
 
-			if (entryb.endsWith(".class"))
+			if (entryName.endsWith(".class"))
 			{
 				InputStream iis = zipfile.getInputStream(entry);
 				// preload all classes into the loader
@@ -1462,7 +1462,7 @@ public class TINIConvertor
 				}
 				catch(ClassNotFoundException cnfe)
 				{
-					System.out.println("Failed to load class " + entryb + " in archive " + jarfile);
+					System.out.println("Failed to load class " + entryName + " in archive " + jarfile);
 					throw cnfe;
 				}
 			}
@@ -1594,16 +1594,16 @@ public class TINIConvertor
 		// 2-byte CRC, matching writeFlashFormat.
 		while(fis.available() > 0)
 		{
-			int length2;
+			int length;
 			j0 = fis.read();
 			j1 = fis.read();
 			j2 = fis.read();
-			length2 = fis.read();
-			length2 |= fis.read() << 8;
-			fis.read(buf, 0, length2 + 1);
-			int crc16_o = 0;
-			crc16_o |= fis.read();
-			crc16_o |= fis.read() << 8;
+			length = fis.read();
+			length |= fis.read() << 8;
+			fis.read(buf, 0, length + 1);
+			int crc16_old = 0;
+			crc16_old |= fis.read();
+			crc16_old |= fis.read() << 8;
 			// collect the original bytes at the two poke locations (0x2AA and 0x555)
 			peeks[i] = buf[682 - (j1 << 8) - j0];
 			i++;
@@ -1653,7 +1653,7 @@ public class TINIConvertor
 	 * Writes the name database describing every loaded class, and the native
 	 * method tables if a second writer is given.
 	 */
-	private static void printDatabase(long timeA, long timeB, PrintWriter dp, PrintWriter dp4a)
+	private static void printDatabase(long timeA, long timeB, PrintWriter dp, PrintWriter nativeOffsets)
 	{
 		long time1 = System.currentTimeMillis();
 		Hashtable class_hashtable = Class_File.getAllClasses();
@@ -1679,10 +1679,10 @@ public class TINIConvertor
 		}
 
 		// write out the table of native methods if they desire
-		if (dp4a != null)
+		if (nativeOffsets != null)
 		{
 			// the trimming of the complete names of the methods...
-			dp4a.println("; Native Method table externs");
+			nativeOffsets.println("; Native Method table externs");
 
 			for (int k = 0; k < nativeSpots.length; k++)
 			{
@@ -1695,25 +1695,25 @@ public class TINIConvertor
 				if (nativeMethodNamex.endsWith("Native"))
 					nativeMethodNamex = nativeMethodNamex.substring(0, nativeMethodNamex.length() - 6);
 
-				dp4a.print("extrn code (Native_");
-				dp4a.print(nativeMethodNamex);
-				dp4a.println(")");
+				nativeOffsets.print("extrn code (Native_");
+				nativeOffsets.print(nativeMethodNamex);
+				nativeOffsets.println(")");
 
 				nativeSpots[k] = nativeMethodNamex;
 			}
 
-			dp4a.println();
-			dp4a.println("; Native Method Jump Table");
-			dp4a.println("NM_ADDRS:");
+			nativeOffsets.println();
+			nativeOffsets.println("; Native Method Jump Table");
+			nativeOffsets.println("NM_ADDRS:");
 
 			for (int k = 0; k < nativeSpots.length; k++)
 			{
-				dp4a.print("DT Native_");
-				dp4a.println(nativeSpots[k]);
+				nativeOffsets.print("DT Native_");
+				nativeOffsets.println(nativeSpots[k]);
 			}
 
-			dp4a.flush();
-			dp4a.close();
+			nativeOffsets.flush();
+			nativeOffsets.close();
 		}
 
 		dp.println("InterfaceMethods");
