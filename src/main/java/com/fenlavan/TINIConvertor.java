@@ -216,9 +216,9 @@ public class TINIConvertor
 
 			// The first pass compiles the generated main against the -d database so that
 			// writeFakeMaker can read the resulting .tini.
-			String[] args_inf = {"-f", mainFilename, "-o", tiniFile, "-d", classPath};
+			String[] fakeMainArgs = {"-f", mainFilename, "-o", tiniFile, "-d", classPath};
 
-			go(args_inf);
+			go(fakeMainArgs);
 
 			System.out.println("Fake main succesfully built for TINI");
 

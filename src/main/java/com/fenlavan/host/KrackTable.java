@@ -8,15 +8,15 @@ import com.fenlavan.system.classloader.reflection.Resolver;
  */
 public class KrackTable
 {
-   public KrackTable(String[] a)
+   public KrackTable(String[] classNames)
    {
       int[] table = new int[256];
       
-      for (int i = 0; i < a.length; i++)
+      for (int i = 0; i < classNames.length; i++)
       {
          // Slashes become dots before hashing in both passes, so both spellings land in the same
          // group.
-         String name = a[i].replace('/', '.');
+         String name = classNames[i].replace('/', '.');
          int hash = stringHash(name);
          
          // A duplicate name is counted, and later stored, once per occurrence.
@@ -123,10 +123,10 @@ public class KrackTable
             crackTable[i][j] = -1;
             
       // walk all of the strings once more
-      for (int row = 0; row < a.length; row++)
+      for (int row = 0; row < classNames.length; row++)
       {
          // find the table that this one should go in
-         String name = a[row].replace('/', '.');
+         String name = classNames[row].replace('/', '.');
 
          int hash = stringHash(name);
          
@@ -148,7 +148,7 @@ public class KrackTable
             i++;
          
          // put in the class number
-         mt[i] = Resolver.getResolver(a[row]).getClassNumber();
+         mt[i] = Resolver.getResolver(classNames[row]).getClassNumber();
       }
    }
    

@@ -119,9 +119,9 @@ public class Class_File
 		this.source = in;
 	}
 
-	public Class_File(InputStream in, boolean de)
+	public Class_File(InputStream in, boolean converting)
 	{
-		CONVERTING = de;
+		CONVERTING = converting;
 		this.source = in;
 	}
 
