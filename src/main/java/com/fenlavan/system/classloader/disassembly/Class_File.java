@@ -162,12 +162,12 @@ public class Class_File
 	{
 		// The buffer is static, so it must be emptied before reading another class.
 		baos.reset();
-		int i = this.source.read(reader, 0, reader.length);
+		int rc = this.source.read(reader, 0, reader.length);
 
-		while (i != -1)
+		while (rc != -1)
 		{
-			baos.write(reader, 0, i);
-			i = this.source.read(reader, 0, reader.length);
+			baos.write(reader, 0, rc);
+			rc = this.source.read(reader, 0, reader.length);
 		}
 
 		byte[] hdr = baos.toByteArray();
@@ -196,9 +196,9 @@ public class Class_File
 		this.constant_pool_indexes = new int[this.constant_pool_count - 1];
 		this.pool_entry_useless = new boolean[this.constant_pool_count - 1];
 
-		for (int i1 = 0; i1 < this.constant_pool_indexes.length; i1++)
+		for (int i = 0; i < this.constant_pool_indexes.length; i++)
 		{
-			this.constant_pool_indexes[i1] = offset;
+			this.constant_pool_indexes[i] = offset;
 
 			// Class, NameAndType and Utf8 entries are only needed while converting, so they are
 			// dropped from the TINI pool count.
@@ -206,7 +206,7 @@ public class Class_File
 				|| (hdr[offset] == ConstantPoolEntry.CONSTANT_NameAndType)
 				|| (hdr[offset] == ConstantPoolEntry.CONSTANT_Utf8))
 			{
-				this.pool_entry_useless[i1] = true;
+				this.pool_entry_useless[i] = true;
 
 				this.tini_constant_pool_count--;
 			}
@@ -220,7 +220,7 @@ public class Class_File
 			if ((hdr[offset] == ConstantPoolEntry.CONSTANT_Double)
 				|| (hdr[offset] == ConstantPoolEntry.CONSTANT_Long))
 			{
-				i1++;
+				i++;
 			}
 
 			offset += ConstantPoolEntry.getLength(hdr, offset);
@@ -237,9 +237,9 @@ public class Class_File
 		offset += 2;
 		this.interfaces = new int[interfaces_count];
 
-		for (int i1 = 0; i1 < this.interfaces.length; i1++)
+		for (int i = 0; i < this.interfaces.length; i++)
 		{
-			this.interfaces[i1] = readU2(hdr, offset);
+			this.interfaces[i] = readU2(hdr, offset);
 			offset += 2;
 		}
 
@@ -247,20 +247,20 @@ public class Class_File
 		offset += 2;
 		this.fields = new InfoStructure[fields_count];
 
-		for (int i1 = 0; i1 < this.fields.length; i1++)
+		for (int i = 0; i < this.fields.length; i++)
 		{
-			this.fields[i1] = new InfoStructure();
-			offset += this.fields[i1].initialize(hdr, offset, this);
+			this.fields[i] = new InfoStructure();
+			offset += this.fields[i].initialize(hdr, offset, this);
 		}
 
 		int methods_count = readU2(hdr, offset);
 		offset += 2;
 		this.methods = new InfoStructure[methods_count];
 
-		for (int i1 = 0; i1 < this.methods.length; i1++)
+		for (int i = 0; i < this.methods.length; i++)
 		{
-			this.methods[i1] = new InfoStructure();
-			offset += this.methods[i1].initialize(hdr, offset, this);
+			this.methods[i] = new InfoStructure();
+			offset += this.methods[i].initialize(hdr, offset, this);
 
 		}
 
@@ -284,9 +284,9 @@ public class Class_File
 															  this.constant_pool_indexes[this.this_class
 															  - 1]);
 
-		for (int i1 = 0; i1 < this.constant_pool_count - 1; i1++)
+		for (int i = 0; i < this.constant_pool_count - 1; i++)
 		{
-			int cur = this.constant_pool_indexes[i1];
+			int cur = this.constant_pool_indexes[i];
 
 			if (this.classfile[cur] == ConstantPoolEntry.CONSTANT_String)
 			{
@@ -323,7 +323,7 @@ public class Class_File
 			else if ((this.classfile[cur] == ConstantPoolEntry.CONSTANT_Double) ||
 						 (this.classfile[cur] == ConstantPoolEntry.CONSTANT_Long))
 			{
-				i1++;
+				i++;
 			}
 		}
 

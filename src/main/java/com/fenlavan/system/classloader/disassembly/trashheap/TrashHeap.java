@@ -368,13 +368,13 @@ public class TrashHeap {
 
 			int fFlags = fis[i].access_flags;
 
-			int fType2;
+			int fTypeByte;
 			// Only the high byte of mcg tells primitive from object. Primitive field codes are
 			// offset by 4, so 'I' (10) becomes 0x80|6 with no dimensions.
 			if ((mcg & 0xFF00) == TrashHeap.PRIM_TYPE_MCG)
-				fType2 = (0x80 | 0x00F0 & ((dim & 0x07) << 4) | (type-4 & 0x0F));
+				fTypeByte = (0x80 | 0x00F0 & ((dim & 0x07) << 4) | (type-4 & 0x0F));
 			else
-				fType2 = ((dim & 0x07) << 4);
+				fTypeByte = ((dim & 0x07) << 4);
 
 			int fConst = fis[i].constant;
 			int fLoc;
@@ -388,7 +388,7 @@ public class TrashHeap {
 					throw new IllegalArgumentException("Danger! Constant pool index "+fConst+
 													   " maps to illegal constant pool value!");
 				if (fType.indexOf("java.lang.String") != -1)
-					fType2 = 8;
+					fTypeByte = 8;
 				// a constant is referenced through its constant pool index
 				type = fConst;
 				// 0xFF marks a constant, and the type column then holds the constant pool index
@@ -409,7 +409,7 @@ public class TrashHeap {
 			// writing the class number or the constant pool index
 			os.writeShort(type);
 			// writing the field description
-			os.write(fType2);
+			os.write(fTypeByte);
 			// writing the field number
 			os.write(fLoc);
 			// writing the access flags
