@@ -90,9 +90,7 @@ public class FirmwareTest
    public void postPatchesBothImages() throws Exception
    {
       File dir = Runs.newDir();
-      String[] names = { "Sample", "Other", "User", "Plain", "Primes" };
-      for (int i = 0; i < names.length; i++)
-         Runs.sample(dir, names[i]);
+      Runs.samples(dir, new String[] { "Sample", "Other", "User", "Plain", "Primes" });
       Runs.convert(dir, new String[] { "-f", "samples", "-o", "a.tbin", "-d", Runs.DB, "-m", "samples.Sample", "-l" });
       Runs.convert(dir, new String[] { "-f", "samples", "-o", "b.tbin", "-d", Runs.DB, "-m", "samples.Sample", "-l", "-t", "70110" });
       byte[] a = Runs.read(new File(dir, "a.tbin"));

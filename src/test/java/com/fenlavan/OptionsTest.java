@@ -112,9 +112,7 @@ public class OptionsTest
    public void aMethodNamedLikeAGrandparentsPrivateOneGetsASlotOfItsOwn() throws Exception
    {
       File dir = Runs.newDir();
-      String[] names = { "Slots", "Slots$Grand", "Slots$Parent", "Slots$Child" };
-      for (int i = 0; i < names.length; i++)
-         Runs.sample(dir, names[i]);
+      Runs.samples(dir, new String[] { "Slots", "Slots$Grand", "Slots$Parent", "Slots$Child" });
       Runs.convert(dir, args("-f samples -o app.tini -d DB -b slots.db"));
       String db = new String(Runs.read(new File(dir, "slots.db")));
       assertTrue(db, db.contains(" a:()V:0001:00\n"));
@@ -339,8 +337,7 @@ public class OptionsTest
    {
       File dir = Runs.newDir();
       String[] names = { "Sample", "Other", "User", "Plain" };
-      for (int i = 0; i < names.length; i++)
-         Runs.sample(dir, names[i]);
+      Runs.samples(dir, names);
       String out = Runs.convert(dir, args("-f samples -o app.tini -d DB -m samples.Sample"));
 
       byte[] tini = Runs.read(new File(dir, "app.tini"));

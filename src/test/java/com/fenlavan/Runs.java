@@ -41,6 +41,13 @@ public class Runs
       return "samples/" + name + ".class";
    }
 
+   /** Copies each of the NAMES samples into DIR, as sample does. */
+   public static void samples(File dir, String[] names) throws IOException
+   {
+      for (int i = 0; i < names.length; i++)
+         sample(dir, names[i]);
+   }
+
    /**
     * Runs MAIN with ARGS in DIR on the built classes, with EXTRA on the class path, and returns
     * what it printed.
